@@ -110,8 +110,8 @@ public class AdmissionTicketInfoActivity extends CommonActivity {
             @Override
             public void onClick(View v) {
                 Observable.just(1)
-                        .e(1000, TimeUnit.MILLISECONDS)
-                        .a(new Action1<Integer>() {
+                        .delay(1000, TimeUnit.MILLISECONDS)
+                        .subscribe(new Action1<Integer>() {
 
                             @Override
                             public void call(Integer integer) {
