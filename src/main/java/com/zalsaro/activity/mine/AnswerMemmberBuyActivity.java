@@ -245,7 +245,7 @@ public class AnswerMemmberBuyActivity extends CommonActivity implements HttpHelp
         mTlAnswerTab.setTabTextColors(Utils.getColor(R.color.color_999999), Utils.getColor(R.color.text_color_333333));
         tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 currentTabIndex = tab.getPosition();
                 if (cardList != null) {
                     // Tab positions match cardList indexes, because the tabs are built from
@@ -259,12 +259,12 @@ public class AnswerMemmberBuyActivity extends CommonActivity implements HttpHelp
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
@@ -317,8 +317,8 @@ public class AnswerMemmberBuyActivity extends CommonActivity implements HttpHelp
         // The tabs are built only once, from the "head" list of the first response. Later per-card
         // responses leave them unchanged.
         if (cardList == null) {
-            mTlAnswerTab.a();
-            mTlAnswerTab.c();
+            mTlAnswerTab.removeAllTabs();
+            mTlAnswerTab.clearOnTabSelectedListeners();
             cardList = data.getJsonList("head");
             //设置选项卡
             if (cardList != null) {
@@ -335,7 +335,7 @@ public class AnswerMemmberBuyActivity extends CommonActivity implements HttpHelp
             mTvMenuText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.handleAction(AnswerMemmberBuyActivity.this, myCard.getString("action"), myCard.getString("action_url"));
+                    Utils.openAction(AnswerMemmberBuyActivity.this, myCard.getString("action"), myCard.getString("action_url"));
                 }
             });
         }
@@ -377,10 +377,10 @@ public class AnswerMemmberBuyActivity extends CommonActivity implements HttpHelp
                     break;
                 }
             }
-            mTlAnswerTab.a(tabSelectedListener);
+            mTlAnswerTab.addOnTabSelectedListener(tabSelectedListener);
 
             //设置说明
-            CharSequence spanned = showCard.getCharSequence("card_info");
+            CharSequence spanned = showCard.getText("card_info");
             mTvAnswerExplain.setText(spanned);
 
             List<JsonObject> list = showCard.getList();
@@ -409,7 +409,7 @@ public class AnswerMemmberBuyActivity extends CommonActivity implements HttpHelp
                     showPayDialog();
                 } else {
                     if (myCard != null) {
-                        Utils.handleAction(getActivity(), myCard.getString("action"), myCard.getString("action_url"));
+                        Utils.openAction(getActivity(), myCard.getString("action"), myCard.getString("action_url"));
                     }
                 }
             }
@@ -458,7 +458,7 @@ public class AnswerMemmberBuyActivity extends CommonActivity implements HttpHelp
         new HttpHelper(getActivity()).request(urlHelper, new HttpHelper.HttpListener() {
             @Override
             public void onSuccess(JsonObject object, int callBackType) {
-                Utils.handleAction(getContext(), object.getString("action") ,object.getString("action_url"));
+                Utils.openAction(getContext(), object.getString("action") ,object.getString("action_url"));
                 // After handing off to the server's action, this screen closes.
                 finish();
             }
