@@ -105,18 +105,19 @@ public class AnswerMemmberBuyActivityTest {
     public void tappingAPriceShowsItsNumbersAndBuysIt() throws Exception {
         open("token-1");
         RecyclerView prices = activity.findViewById(R.id.rv_answer_price);
+        TestSupport.idleUntil(() -> prices.findViewHolderForAdapterPosition(1) != null);
         prices.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("30次", text(R.id.tv_answer_card_count));
         assertEquals("90天", text(R.id.tv_answer_card_day_count));
         assertEquals("49.90", text(R.id.tv_answer_memmber_price));
-        assertTrue(prices.findViewHolderForAdapterPosition(1).itemView.isSelected());
+        TestSupport.idleUntil(() -> prices.getChildAt(1).isSelected() && !prices.getChildAt(0).isSelected());
 
         pay("alipay");
         TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         Map<String, Object> order = server.orders.values().iterator().next();
         assertEquals("12", order.get("price_id"));
         assertEquals("unpaid", order.get("state"));
-        assertTrue(ShadowToast.getTextOfLatestToast().matches("取消支付|支付宝支付失败"));
+        assertEquals("取消支付", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
