@@ -2,13 +2,14 @@ package com.zalsaro.common;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,16 +150,19 @@ public abstract class CommonListActivity extends CommonActivity implements HttpH
     public void setLoadMoreEnabled(boolean enabled) {
     }
 
-    /** Adds an icon item (described by its title) to the title bar. */
+    /** Adds an item (its icon and title) to the title bar. */
     public void addMenuItem(int titleRes, int iconRes, View.OnClickListener listener) {
         LinearLayout bar = (LinearLayout) findViewById(R.id.top_bar);
-        int size = (int) (48 * getResources().getDisplayMetrics().density);
-        ImageView item = new ImageView(this);
-        item.setPadding(size / 4, size / 4, size / 4, size / 4);
-        item.setImageResource(iconRes);
-        item.setContentDescription(getString(titleRes));
+        TextView item = new TextView(this);
+        item.setGravity(Gravity.CENTER);
+        item.setPadding(8, 0, 8, 0);
+        item.setTextColor(Color.WHITE);
+        item.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
+        item.setCompoundDrawablePadding(6);
+        item.setText(titleRes);
         item.setOnClickListener(listener);
-        bar.addView(item, bar.indexOfChild(findViewById(R.id.menu_more)), new LinearLayout.LayoutParams(size, size));
+        bar.addView(item, bar.indexOfChild(findViewById(R.id.menu_more)),
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         menuViews.add(item);
     }
 

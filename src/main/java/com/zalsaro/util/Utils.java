@@ -6,10 +6,18 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.zalsaro.HSApplication;
+import com.zalsaro.R;
+import com.zalsaro.network.JsonObject;
+import com.zalsaro.network.UrlHelper;
+
+import java.util.ArrayList;
+import java.util.Locale;
 
 public class Utils {
 
@@ -66,5 +74,65 @@ public class Utils {
             return text;
         }
         return text.substring(0, maxLength) + suffix;
+    }
+
+    /** Like openAction; an app screen also gets args as extras and data (as JSON text) as its "data" extra. */
+    public static void openActionWithBundle(Context context, String action, String actionUrl, Bundle args, JsonObject data) {
+        String activity = findActivity(context, action);
+        if (activity == null) {
+            openAction(context, action, actionUrl);
+            return;
+        }
+        Intent intent = new Intent().setClassName(context, activity).putExtra("url", actionUrl);
+        if (args != null) {
+            intent.putExtras(args);
+        }
+        if (data != null) {
+            intent.putExtra("data", data.toString());
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static void openActionWithData(Context context, String action, String actionUrl, JsonObject data) {
+        openActionWithBundle(context, action, actionUrl, null, data);
+    }
+
+    /** The non-empty parts of a comma-separated list. */
+    public static ArrayList<String> splitToList(String text) {
+        ArrayList<String> list = new ArrayList<>();
+        for (String part : (text == null ? "" : text).split(",")) {
+            if (!part.trim().isEmpty()) {
+                list.add(part.trim());
+            }
+        }
+        return list;
+    }
+
+    /** Whether the address names a picture (jpg, jpeg, png, gif, webp or bmp), query aside. */
+    public static boolean isImageUrl(String url) {
+        String path = url == null ? "" : url.split("\\?")[0].toLowerCase(Locale.US);
+        return path.matches(".*\\.(jpg|jpeg|png|gif|webp|bmp)");
+    }
+
+    /** A full image address as it is; an image name as the server's files/ address of that name. */
+    public static String getImageUrl(String name) {
+        if (TextUtils.isEmpty(name) || name.startsWith("http://") || name.startsWith("https://")) {
+            return name;
+        }
+        return new UrlHelper("files/" + name).getUrl();
+    }
+
+    /**
+     * Opens the system share sheet with the share info's title and content. anchor, type and id tell where the
+     * share was asked for; the system sheet needs none of them.
+     */
+    public static void showShare(Context context, View anchor, JsonObject info, Activity activity, String type, String id) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, info.getString("title"));
+        send.putExtra(Intent.EXTRA_TEXT, info.getString("title") + "\n" + info.getString("content"));
+        activity.startActivity(Intent.createChooser(send, context.getString(R.string.topic_share_title)));
     }
 }

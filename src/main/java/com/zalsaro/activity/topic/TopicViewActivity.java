@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Shows one topic. The header view is rebuilt from each loaded JSON and the replies are list rows.
  * Every HttpHelper request made with `this` as listener carries a numeric flag, and
- * onRequestSuccess branches on that flag: 1 mark, 2 follow, 3 topic like, 4 reply like, 5 topic
+ * onSuccess branches on that flag: 1 mark, 2 follow, 3 topic like, 4 reply like, 5 topic
  * delete, 6 reply delete, 7 share, 10 occupy.
  */
 public class TopicViewActivity extends CommonListActivity {
@@ -561,19 +561,19 @@ public class TopicViewActivity extends CommonListActivity {
                     helper.addIntParam("value", 0);
                     new HttpHelper(getActivity()).request(helper, new HttpHelper.HttpListener() {
                         @Override
-                        public void onRequestSuccess(JsonObject json, int flag) {
+                        public void onSuccess(JsonObject json, int flag) {
                             CustomToast.show(json.getString("msg"));
                             loadData(true);
                         }
 
                         @Override
-                        public boolean onNetworkError(int flag) {
+                        public boolean onRequestFailed(int flag) {
                             hideLoading();
                             return false;
                         }
 
                         @Override
-                        public boolean onRequestFailure(JsonObject json, int flag, boolean isCache) {
+                        public boolean onResponseError(JsonObject json, int flag, boolean isCache) {
                             return false;
                         }
                     });
@@ -690,7 +690,7 @@ public class TopicViewActivity extends CommonListActivity {
      * handler runs last for every flag, including ones that match no branch here.
      */
     @Override
-    public void onRequestSuccess(JsonObject json, int flag) {
+    public void onSuccess(JsonObject json, int flag) {
         getListView().setDivider(null);
         // The mark request comes from the menu in updateMarkMenu. The cached mark_list.php page
         // for type 1 is also dropped so it shows the new mark.
@@ -731,7 +731,7 @@ public class TopicViewActivity extends CommonListActivity {
         } else if (flag == 10) {
             CustomToast.show(json.getString("msg"));
         }
-        super.onRequestSuccess(json, flag);
+        super.onSuccess(json, flag);
     }
 
 
@@ -764,9 +764,9 @@ public class TopicViewActivity extends CommonListActivity {
     }
 
     @Override
-    public boolean onRequestFailure(JsonObject json, int flag, boolean isCache) {
+    public boolean onResponseError(JsonObject json, int flag, boolean isCache) {
         hideLoading();
-        return super.onRequestFailure(json, flag, isCache);
+        return super.onResponseError(json, flag, isCache);
     }
 
     /**
@@ -1059,19 +1059,19 @@ public class TopicViewActivity extends CommonListActivity {
                         helper.addIntParam("value", 0);
                         new HttpHelper(getActivity()).request(helper, new HttpHelper.HttpListener() {
                             @Override
-                            public void onRequestSuccess(JsonObject json, int flag) {
+                            public void onSuccess(JsonObject json, int flag) {
                                 CustomToast.show(json.getString("msg"));
                                 loadData(true);
                             }
 
                             @Override
-                            public boolean onNetworkError(int flag) {
+                            public boolean onRequestFailed(int flag) {
                                 hideLoading();
                                 return false;
                             }
 
                             @Override
-                            public boolean onRequestFailure(JsonObject json, int flag, boolean isCache) {
+                            public boolean onResponseError(JsonObject json, int flag, boolean isCache) {
                                 return false;
                             }
                         });
