@@ -40,6 +40,8 @@ public class Alipay {
         final Activity payActivity = activity;
         final String payInfo = orderInfo;
         final AlipayResultCallBack payCallBack = callBack;
+        activity = null;
+        callBack = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
