@@ -216,7 +216,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                             CustomToast.show(PayCourseActivity.this, o.getString("third_status")); //第三方状态信息
 
                         int billStatus = o.getInt("bill_status");
-                        Logger.b("HeePay", "totalAmt=" + totalAmt + "\npayAmt=" + payAmt
+                        Logger.d("HeePay", "totalAmt=" + totalAmt + "\npayAmt=" + payAmt
                                 + "\nstatus=" + billStatus);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -224,7 +224,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                     break;
                 case SDK_PAY_FLAG: {
                     PayResult payResult = new PayResult((String) msg.obj);
-                    Logger.b("同步返回需要验证的信息  resultInfo = " + payResult.getResult());
+                    Logger.d("同步返回需要验证的信息  resultInfo = " + payResult.getResult());
                     String resultStatus = payResult.getResultStatus();
 
                     // resultStatus 为“9000”代表支付成功
@@ -329,7 +329,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
 
             DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
             itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_rv_line));
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
             wm_vendorAdapter.setNewData(list);
             tvSure.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -402,7 +402,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
      * @param balance
      */
     private void drawAccount(String payPassword, String balance) {
-        showProgress(true);
+        showLoading(true);
         UrlHelper helper = new UrlHelper("account/draw");
         helper.put("password", payPassword);
         helper.put("amount", balance);
@@ -425,26 +425,26 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             public void onSuccess(JsonObject object, int code) {
                 CustomToast.show(object.getString("msg"));
                 if (!TextUtils.isEmpty(amount) && !TextUtils.isEmpty(topicId)) {
-                    EventBus.a().c(new CommenEvent(18));
+                    EventBus.getDefault().post(new CommenEvent(18));
                 } else {
                     // Tells a listening group-buy screen that the purchase succeeded. It is sent
                     // before the action screen starts.
                     if("gbuying_detail".equals(object.getString("action"))){
                         sendBroadcast(new Intent("com.zalsaro.anim_broadcast.buy_success"));
                     }
-                    Utils.startAction(getActivity(), object.getString("action"), object.getString("action_url"));
+                    Utils.openAction(getActivity(), object.getString("action"), object.getString("action_url"));
                 }
                 finish();
             }
 
             @Override
-            public boolean onFailure(int code) {
-                hideProgress();
+            public boolean onRequestFailed(int code) {
+                hideLoading();
                 return false;
             }
 
             @Override
-            public boolean onError(JsonObject object, int code, boolean isLocal) {
+            public boolean onResponseError(JsonObject object, int code, boolean isLocal) {
                 CustomToast.show(object.getString("msg"));
                 return false;
             }
@@ -504,7 +504,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             dialog.show();
             Window dialogWindow = dialog.getWindow();
 
-            DisplayMetrics dm = HSApplication.getInstance().getResources().getDisplayMetrics();
+            DisplayMetrics dm = HSApplication.getAppContext().getResources().getDisplayMetrics();
 
             if (dialogWindow != null) {
                 WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
@@ -743,7 +743,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
      * Request code 1. amount is added only when it was passed in the intent extras.
      */
     private void loadOrderInfo() {
-        showLoadingPage();
+        showLoading();
         UrlHelper helper = new UrlHelper(pageUrl);
         if (!TextUtils.isEmpty(amount)) {
             helper.put("amount", amount);
@@ -785,9 +785,9 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             CustomToast.show("请选择一种支付方式");
         } else {
             orderNum = generateOrderNum();
-            Logger.b("mOrderNumStr == " + orderNum);
+            Logger.d("mOrderNumStr == " + orderNum);
             if (TextUtils.equals("alipay", payType)) { // 支付宝支付
-                // Disabled while the request is in flight. onFailure is where it is enabled again.
+                // Disabled while the request is in flight. onRequestFailed is where it is enabled again.
                 payButton.setEnabled(false);
                 UrlHelper helper = new UrlHelper(pageUrl);
                 helper.setPath("orders/create");
@@ -839,7 +839,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                             // literal text "null", because Java string concatenation turns null
                             // into "null".
                             String url = payUrl + "?" + "goods_id=" + tempGoodsId
-                                    + "&numbers=" + (TextUtils.isEmpty(numbers) ? "" : numbers)+ "&token=" + HSApplication.getUserInfo().getToken() + "&pay_type=" + payType + "&"
+                                    + "&numbers=" + (TextUtils.isEmpty(numbers) ? "" : numbers)+ "&token=" + HSApplication.getCurrentUser().getToken() + "&pay_type=" + payType + "&"
                                     + "my_coupon_id" + "=" + getMyCouponId() + "&"
                                     + "gbuying"
                                     + "=" + gbuying + "&" + "from_user" + "=" + fromUser + "&" + "amount" + "=" + amount + "&" +
@@ -972,7 +972,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             goodsId = this.goodsId;
         }
         // A user must be logged in; onClick checks this before pay2() or createOrder() can run.
-        String userId = HSApplication.getUserInfo().getUserId() + goodsId;
+        String userId = HSApplication.getCurrentUser().getUserId() + goodsId;
         String userIdmd = MD5.hexDigest(userId.getBytes()).substring(0, 6);
         String orderNum = time + userIdmd;
         return orderNum;
@@ -1124,7 +1124,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
         textView.setText("输入学途账户密码");
         Window dialogWindow =dialog. getWindow();
 
-        DisplayMetrics dm =HSApplication.getInstance().getResources().getDisplayMetrics();
+        DisplayMetrics dm =HSApplication.getAppContext().getResources().getDisplayMetrics();
 
         if (dialogWindow != null) {
             // Lets the dialog window take the soft keyboard, and ALWAYS_VISIBLE opens it at once
@@ -1161,6 +1161,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             if (contentView.getVisibility() == View.GONE) {
                 contentView.setVisibility(View.VISIBLE);
             }
+            payButton.setEnabled(true); // the order info has loaded, so a purchase can start
 
             // A local variable that shadows the field of the same name. The address click handler
             // uses this response's copy.
@@ -1174,7 +1175,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                 addressArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.startAction(getContext(), extendObject.getString("action"), extendObject.getString("action_url"));
+                        Utils.openAction(getContext(), extendObject.getString("action"), extendObject.getString("action_url"));
                         valueText.setText("点击可修改");
                     }
                 });
@@ -1191,7 +1192,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                 stagesArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.startAction(getActivity(), stagesObj.getString("action"), stagesObj.getString("action_url"));
+                        Utils.openAction(getActivity(), stagesObj.getString("action"), stagesObj.getString("action_url"));
                     }
                 });
             }else{
@@ -1290,7 +1291,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             setPayMethods(object.getList());
         }
         else if (i == 3) { // 支付宝支付
-            EventBus.a().d(new DefaultNullEvent());
+            EventBus.getDefault().postSticky(new DefaultNullEvent());
             final String orderString = object.getString("orderString");
             // PayTask.pay waits for the Alipay flow to finish, so it runs off the main thread. The
             // result string returns through payHandler.
@@ -1311,7 +1312,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             orderId = object.getString("order_id");
         } else if (i == 4) {  //微信支付
             orderId = object.getString("order_id");
-            EventBus.a().d(new DefaultNullEvent());
+            EventBus.getDefault().postSticky(new DefaultNullEvent());
             WXPay.getInstance().init(this, getString(R.string.wx_app_id))
                     .pay(object.toString(), new WXPay.WXPayResultCallBack() {
                 @Override
@@ -1335,7 +1336,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                 }
             });
         } else if (i == 5) {//银联支付
-            EventBus.a().d(new DefaultNullEvent());
+            EventBus.getDefault().postSticky(new DefaultNullEvent());
             orderId = object.getString("order_id");
             String tokenId = object.getString("token_id");
             // heepayModel comes from pay2() and must be non-null before this response arrives.
@@ -1353,7 +1354,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             }
         } else if (i == 7) {
             extendObject= object.getJsonObject("extend");
-            EventBus.a().d(new DefaultNullEvent());
+            EventBus.getDefault().postSticky(new DefaultNullEvent());
             // State 0 counts as success and 1 as failure; any other value does nothing.
             if (object.getInt("state") == 0) {
                 CustomToast.show("购买成功");
@@ -1371,9 +1372,9 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             }
             // Amount-plus-topic purchases report back through CommenEvent(18).
             if(!TextUtils.isEmpty(amount) && !TextUtils.isEmpty(topicId)){
-                EventBus.a().c(new CommenEvent(18));
+                EventBus.getDefault().post(new CommenEvent(18));
             }
-            Utils.startAction(getContext(),object.getString("action"),object.getString("action_url"));
+            Utils.openAction(getContext(),object.getString("action"),object.getString("action_url"));
             finish();
         }
     }
@@ -1387,14 +1388,14 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
      * attempt.
      */
     @Override
-    public boolean onFailure(int i) {
+    public boolean onRequestFailed(int i) {
         payButton.setEnabled(true);
-        hideProgress();
+        hideLoading();
         return false;
     }
 
     @Override
-    public boolean onError(JsonObject object, int i, boolean boo) {
+    public boolean onResponseError(JsonObject object, int i, boolean boo) {
         // Only a failed order-info load switches to the empty page.
         if (i == 1) {
             if (emptyView.getVisibility() == View.GONE) {
@@ -1444,7 +1445,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
         setTitle("购买");
 
         // Registered here and unregistered in onDestroy().
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         bindViews();
 
         // pageUrl and the extras are read before parseUrlParams() and loadOrderInfo(), because
@@ -1467,24 +1468,24 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.b("PayCourseActivity");
-        MobclickAgent.a(this);
+        MobclickAgent.onPageEnd("PayCourseActivity");
+        MobclickAgent.onPause(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.a("PayCourseActivity");
-        MobclickAgent.b(this);
+        MobclickAgent.onPageStart("PayCourseActivity");
+        MobclickAgent.onResume(this);
     }
 
-    @Subscribe(a =  ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void setPwdSuccess(CommenEvent event){
         // Event 20 means a pay password was just set, so the balance path goes straight to
         // password input.
@@ -1493,7 +1494,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
         }
     }
 
-    @Subscribe(a =  ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void stageApply(CommenEvent<String> event){  //分期申请
         // Event 19 replaces pageUrl and reloads the order. Keys missing from the new URL keep
         // their old values.
