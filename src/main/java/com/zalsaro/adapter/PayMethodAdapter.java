@@ -5,10 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zalsaro.R;
+import com.zalsaro.common.wrapper.AppImageLoader;
 import com.zalsaro.entity.PayMethodEntity;
 
 import java.util.List;
@@ -43,6 +45,8 @@ public class PayMethodAdapter extends BaseAdapter {
         View view = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.item_pay_method, parent, false);
         PayMethodEntity method = methods.get(position);
+        AppImageLoader.loadWithDefault(context, (ImageView) view.findViewById(R.id.iv_pay_method_image),
+                method.getImage(), R.drawable.ic_pay_method);
         ((TextView) view.findViewById(R.id.tv_pay_method_title)).setText(method.getTitle());
         TextView message = (TextView) view.findViewById(R.id.tv_pay_method_message);
         message.setText(method.getMessage());
