@@ -114,9 +114,9 @@ public class AnswerMemmberBuyActivityTest {
 
         pay("alipay");
         TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        Map<String, Object> order = server.orders.values().iterator().next();
+        Map<String, Object> order = server.orders.get(0);
         assertEquals("12", order.get("price_id"));
-        assertEquals("unpaid", order.get("state"));
+        assertEquals(false, order.get("paid"));
         assertEquals("取消支付", ShadowToast.getTextOfLatestToast());
     }
 
@@ -126,7 +126,7 @@ public class AnswerMemmberBuyActivityTest {
         PayTask.setTestResultStatus("9000");
         pay("alipay");
         TestSupport.idleUntil(() -> activity.isFinishing());
-        String orderId = server.orders.keySet().iterator().next();
+        Object orderId = server.orders.get(0).get("order_id");
         ApiServer.Request query = server.requests.get(server.requests.size() - 1);
         assertEquals("orders/query", query.path);
         assertEquals(orderId, query.param("order_id"));
@@ -139,7 +139,7 @@ public class AnswerMemmberBuyActivityTest {
         open("token-1");
         pay("wxpay");
         TestSupport.idleUntil(() -> "微信支付失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("wxpay", server.orders.values().iterator().next().get("pay_type"));
+        assertEquals("wxpay", server.orders.get(0).get("pay_type"));
     }
 
     @Test
@@ -154,9 +154,9 @@ public class AnswerMemmberBuyActivityTest {
     public void anOwnedCardIsShownInsteadOfSold() throws Exception {
         Map<String, Object> order = new HashMap<>();
         order.put("user_id", "1");
-        order.put("state", "paid");
+        order.put("paid", true);
         order.put("card_id", "1");
-        server.orders.put("1", order);
+        server.orders.add(order);
         open("token-1");
         assertEquals("点击查看", text(R.id.btn_answer_pay));
         assertEquals("当前已有答疑卡", text(R.id.tv_answer_price_text));
