@@ -92,7 +92,7 @@ public class BaseRvNoTypeAdapter<T> extends BaseQuickAdapter<T, BaseViewHolder> 
                 break;
             case "answer_price":
                 final JsonObject price = (JsonObject) item;
-                helper.setText(R.id.tv_answer_price_count, price.getString("card_num"));
+                helper.setText(R.id.tv_answer_price_count, price.getString("card_num") + " / " + price.getString("expire_time"));
                 helper.setText(R.id.tv_answer_price_value, "￥" + price.getString("price"));
                 helper.itemView.setSelected(AnswerMemberPriceManager.getInstance().getSelectedIndex()
                         == helper.getAdapterPosition());

@@ -169,6 +169,7 @@ public class TopicViewActivityTest {
         TestSupport.idleUntil(() -> activity.getDataList().size() == 1);
         assertEquals("1", server.requests.get(server.requests.size() - 1).param("only_user"));
         header().findViewById(R.id.only_author).performClick();
+        TestSupport.idleUntil(() -> activity.getDataList().size() == 3);
         header().findViewById(R.id.reverse).performClick();
         TestSupport.idleUntil(() -> activity.getDataList().size() == 3
                 && "13".equals(activity.getDataList().get(1).getString("uid")));
