@@ -273,13 +273,13 @@ public class DownloadWordsActivity extends CommonActivity{
         ButterKnife.bind(this);
         setupTitle();
         checkNetworkAndStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

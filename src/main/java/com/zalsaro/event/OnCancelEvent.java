@@ -1,0 +1,5 @@
+package com.zalsaro.event;
+
+/** A running download was stopped by HSApplication.stopDownload(). */
+public class OnCancelEvent {
+}
