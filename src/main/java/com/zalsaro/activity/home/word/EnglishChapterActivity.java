@@ -65,7 +65,7 @@ public class EnglishChapterActivity extends BaseRecyclerListActivity {
             setPageTitle(info.getString("name"));
             tvChapterBookDescrip.setText(info.getString("summary"));
             tvChapterBookCount.setText(info.getString("word_count"));
-            AppImageLoader.loadImage(ivChapterBookImg, info.getString("cover"), R.drawable.default_image);
+            AppImageLoader.loadWithDefault(getContext(), ivChapterBookImg, info.getString("cover"), R.drawable.default_image);
         }
 
         // 2、根据返回结果组装章节和单词列表数据
