@@ -1,20 +1,7 @@
 package com.zalsaro.activity.mine;
 
-import android.os.Bundle;
+import android.app.Activity;
 
-import com.zalsaro.R;
-import com.zalsaro.common.CommonActivity;
-
-/** Delivery-address screen (opened by the checkout); only its page here. */
-public class AddressActivity extends CommonActivity {
-    @Override
-    public int getLayoutId() {
-        return R.layout.activity_pay_page;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle("收货地址");
-    }
+/** Delivery addresses: opened by the checkout; not part of this project, so it starts empty. */
+public class AddressActivity extends Activity {
 }
