@@ -36,20 +36,7 @@ public class Utils {
      * actionUrl as its "url" extra; any other action opens an http(s) actionUrl in the browser.
      */
     public static void openAction(Context context, String action, String actionUrl) {
-        Intent intent = new Intent();
-        String activity = findActivity(context, action);
-        if (activity != null) {
-            intent.setClassName(context, activity);
-            intent.putExtra("url", actionUrl);
-        } else if (actionUrl != null && (actionUrl.startsWith("http://") || actionUrl.startsWith("https://"))) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl));
-        } else {
-            return;
-        }
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        openActionWithBundle(context, action, actionUrl, null, null);
     }
 
     private static String findActivity(Context context, String simpleName) {
@@ -88,17 +75,20 @@ public class Utils {
 
     /** Like openAction; an app screen also gets args as extras and data (as JSON text) as its "data" extra. */
     public static void openActionWithBundle(Context context, String action, String actionUrl, Bundle args, JsonObject data) {
+        Intent intent = new Intent();
         String activity = findActivity(context, action);
-        if (activity == null) {
-            openAction(context, action, actionUrl);
+        if (activity != null) {
+            intent.setClassName(context, activity).putExtra("url", actionUrl);
+            if (args != null) {
+                intent.putExtras(args);
+            }
+            if (data != null) {
+                intent.putExtra("data", data.toString());
+            }
+        } else if (actionUrl != null && (actionUrl.startsWith("http://") || actionUrl.startsWith("https://"))) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl));
+        } else {
             return;
-        }
-        Intent intent = new Intent().setClassName(context, activity).putExtra("url", actionUrl);
-        if (args != null) {
-            intent.putExtras(args);
-        }
-        if (data != null) {
-            intent.putExtra("data", data.toString());
         }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
