@@ -3,6 +3,7 @@ package com.zalsaro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Android's stand-in host. Run as
  *   mvn test -Dtest=AppHost -Dscreen=AdmissionTicketInfoActivity [-Dextras="key=value;key=value"]
- * It starts the named activity of the manifest with those string extras, lets the backend's answers arrive,
+ *       [-Dprefs="key=value;key=value"]
+ * It sets the device clock to the machine's, puts the prefs into the app's preferences ("true"/"false" as
+ * booleans, e.g. user_id=1;token=token-1 signs in seeded user 1), starts the named activity of the manifest with those string extras, lets the backend's answers arrive,
  * prints the texts that the screen shows and writes target/screens/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,18 @@ public class AppHost {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences("zalsaro", 0).edit();
+        for (String pair : System.getProperty("prefs", "").split(";")) {
+            int eq = pair.indexOf('=');
+            String value = pair.substring(eq + 1);
+            if (eq > 0 && (value.equals("true") || value.equals("false"))) {
+                prefs.putBoolean(pair.substring(0, eq).trim(), Boolean.parseBoolean(value));
+            } else if (eq > 0) {
+                prefs.putString(pair.substring(0, eq).trim(), value);
+            }
+        }
+        prefs.commit();
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(), activityClass(screen));
         for (String pair : System.getProperty("extras", "").split(";")) {

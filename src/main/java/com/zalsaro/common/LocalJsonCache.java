@@ -7,19 +7,19 @@ import com.zalsaro.HSApplication;
 import com.zalsaro.network.JsonObject;
 import com.zalsaro.network.UrlHelper;
 
-/** Answers kept on the device per request address, each for its UrlHelper's cache seconds. */
+/** Answers kept on the device per request address (data_ver aside), each for its UrlHelper's cache seconds. */
 public class LocalJsonCache {
     private static SharedPreferences prefs() {
         return HSApplication.getAppContext().getSharedPreferences("json_cache", Context.MODE_PRIVATE);
     }
 
     public static void put(UrlHelper urlHelper, JsonObject json) {
-        prefs().edit().putString(urlHelper.getUrl(), System.currentTimeMillis() + "\n" + json).apply();
+        prefs().edit().putString(key(urlHelper), System.currentTimeMillis() + "\n" + json).apply();
     }
 
     /** The kept answer while it is fresh, else null. */
     public static JsonObject get(UrlHelper urlHelper) {
-        String value = prefs().getString(urlHelper.getUrl(), null);
+        String value = prefs().getString(key(urlHelper), null);
         if (value == null) {
             return null;
         }
@@ -33,6 +33,11 @@ public class LocalJsonCache {
     }
 
     public static void remove(UrlHelper urlHelper) {
-        prefs().edit().remove(urlHelper.getUrl()).apply();
+        prefs().edit().remove(key(urlHelper)).apply();
+    }
+
+    /** The request address without data_ver, so that a reload's answer replaces the copy of the first load. */
+    private static String key(UrlHelper urlHelper) {
+        return urlHelper.getUrl().replaceAll("[?&]data_ver=[^&]*$|data_ver=[^&]*&", "");
     }
 }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.zalsaro.network.UrlHelper;
+import com.zalsaro.util.Utils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -16,7 +17,7 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** Loads an image from a URL (or a server path) into an ImageView on a worker thread. */
+/** Loads an image from a URL (or the name of one of the server's files) into an ImageView on a worker thread. */
 public class AppImageLoader {
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
 
@@ -30,7 +31,7 @@ public class AppImageLoader {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        final String address = new UrlHelper(url).getUrl();
+        final String address = new UrlHelper(Utils.getImageUrl(url)).getUrl();
         view.setTag(address);
         final Handler main = new Handler(Looper.getMainLooper());
         EXECUTOR.execute(new Runnable() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -12,8 +13,11 @@ import android.widget.TextView;
 import com.zalsaro.R;
 import com.zalsaro.TestSupport;
 import com.zalsaro.activity.general.CommentPostActivity;
+import com.zalsaro.activity.general.FullImageViewActivity;
 import com.zalsaro.activity.general.SearchActivity;
 import com.zalsaro.activity.general.SuggestionActivity;
+import com.zalsaro.activity.mine.UserInfoActivity;
+import com.zalsaro.activity.study.course.PayCourseActivity;
 import com.zalsaro.activity.study.course.SearchListActivity;
 import com.zalsaro.entity.SelectResult;
 import com.zalsaro.event.CommenEvent;
@@ -27,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubs.server.ApiServer;
 
@@ -44,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TopicViewActivityTest {
     private ApiServer server;
     private TopicViewActivity activity;
+    private final ArrayList<ActivityController<TopicViewActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -53,6 +60,10 @@ public class TopicViewActivityTest {
 
     @After
     public void tearDown() {
+        // EventBus outlives the test: destroying the screens unregisters them.
+        for (ActivityController<TopicViewActivity> controller : opened) {
+            controller.destroy();
+        }
         server.stop();
     }
 
@@ -61,7 +72,8 @@ public class TopicViewActivityTest {
         PrefHelper.putString("user_id", userId);
         PrefHelper.putString("token", "token-" + userId);
         Intent intent = new Intent().putExtra("url", "topic/view?topic_id=" + topicId);
-        activity = Robolectric.buildActivity(TopicViewActivity.class, intent).setup().get();
+        opened.add(Robolectric.buildActivity(TopicViewActivity.class, intent).setup());
+        activity = opened.get(opened.size() - 1).get();
         TestSupport.idleUntil(() -> activity.isListShown());
     }
 
@@ -107,6 +119,35 @@ public class TopicViewActivityTest {
     }
 
     @Test
+    public void seededTopicOpensItsAuthorImagesBoardAndReward() throws Exception {
+        open("3", "1");
+        View head = header();
+        head.findViewById(R.id.avatar).performClick();
+        Intent user = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
+        assertEquals("user/info?user_id=1", user.getStringExtra("url"));
+
+        RecyclerView pictures = (RecyclerView) head.findViewById(R.id.rv_pic_list);
+        pictures.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST));
+        pictures.layout(0, 0, 900, pictures.getMeasuredHeight());
+        assertEquals(2, pictures.getAdapter().getItemCount());
+        pictures.getChildAt(1).findViewById(R.id.iv_pic_repeat_show).performClick();
+        Intent image = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullImageViewActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals(Arrays.asList("reading_1.jpg", "reading_2.png"), image.getStringArrayListExtra("image_urls"));
+        assertEquals("reading_2.png", image.getStringExtra("image_name"));
+
+        head.findViewById(R.id.board).performClick();
+        assertEquals("topic/list?board_id=1", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        assertEquals("悬赏 ￥5.00", text(head, R.id.tv_topic_pay));
+        head.findViewById(R.id.tv_topic_pay).performClick();
+        Intent reward = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PayCourseActivity.class.getName(), reward.getComponent().getClassName());
+        assertEquals("orders/info?reward=5&topic_id=1", reward.getStringExtra("url"));
+    }
+
+    @Test
     public void markFromTheMenuAlsoFollowsAndFollowToggles() throws Exception {
         open("3", "1");
         ViewGroup bar = (ViewGroup) activity.findViewById(R.id.top_bar);
@@ -146,13 +187,16 @@ public class TopicViewActivityTest {
     }
 
     @Test
-    public void adminDeletesAReplyAndTheAuthorDeletesTheTopic() throws Exception {
+    public void adminDeletesAReplyThatStaysGoneOnReopenAndTheAuthorDeletesTheTopic() throws Exception {
         open("2", "1");
         row(1).findViewById(R.id.delete).performClick();
         confirm();
         TestSupport.idleUntil(() -> activity.getDataList().size() == 2);
         assertNull(server.replies.get("12"));
         assertEquals("2回复", text(activity.findViewById(R.id.comment), R.id.tv_comment_count));
+        activity.finish();
+        open("2", "1");
+        assertEquals(2, activity.getDataList().size());
         activity.finish();
 
         open("1", "1");
@@ -225,6 +269,7 @@ public class TopicViewActivityTest {
         header().findViewById(R.id.itv_move_btn).performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("board/search?topic_id=1", search.getStringExtra("url"));
         assertEquals("1", PrefHelper.getString("move_id"));
 
         ArrayList<SelectResult> results = new ArrayList<>();
