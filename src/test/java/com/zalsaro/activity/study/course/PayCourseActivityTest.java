@@ -72,12 +72,16 @@ public class PayCourseActivityTest {
 
     /** Opens the checkout for the order-info path as user (null: signed out) and waits for the answer. */
     private void open(String user, String url) throws Exception {
+        open(user, new Intent().putExtra("url", url));
+    }
+
+    private void open(String user, Intent intent) throws Exception {
         TestSupport.useServer(server);
         if (user != null) {
             PrefHelper.putString("user_id", user);
             PrefHelper.putString("token", "token-" + user);
         }
-        opened.add(Robolectric.buildActivity(PayCourseActivity.class, new Intent().putExtra("url", url)).setup());
+        opened.add(Robolectric.buildActivity(PayCourseActivity.class, intent).setup());
         activity = opened.get(opened.size() - 1).get();
         TestSupport.idleUntil(() -> activity.findViewById(R.id.btn_to_pay).isEnabled()
                 || activity.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
@@ -135,6 +139,60 @@ public class PayCourseActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().endsWith(".SearchListActivity"));
         assertEquals("course/mine", next.getStringExtra("url"));
+    }
+
+    private void payFromBalance() throws Exception {
+        activity.findViewById(R.id.ll_account_area).performClick();
+        pay();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pay_pwd_input)).setText("123456");
+        TestSupport.idleUntil(() -> activity.isFinishing());
+    }
+
+    @Test
+    public void anUnpaidOrderAndATopicRewardArePaidFromTheBalance() throws Exception {
+        server.balances.merge("1", 9900 + 500, Integer::sum);
+        open("1", "orders/info?course_id=1");
+        choose(0);
+        pay();
+        waitForStart();
+        Map<String, Object> order = server.orders.get(server.orders.size() - 1);
+        open("1", "orders/info?order_id=" + order.get("order_id"));
+        assertEquals("考研英语词汇精讲", text(R.id.tv_buyCourse_name));
+        assertEquals("￥99.00", text(R.id.tv_goods_price));
+        int orders = server.orders.size();
+        int balance = server.balances.get("1");
+        payFromBalance();
+        assertEquals(true, order.get("paid"));
+        assertEquals(orders, server.orders.size());
+        assertEquals(balance - 9900, (int) server.balances.get("1"));
+
+        int reward = server.topics.get("1").reward;
+        open("1", new Intent().putExtra("url", "orders/info?reward=5&topic_id=1").putExtra("value", "5")
+                .putExtra("topic_id", "1"));
+        assertEquals("悬赏：英语四级阅读怎么提高？", text(R.id.tv_buyCourse_name));
+        payFromBalance();
+        assertEquals(reward + 500, server.topics.get("1").reward);
+        assertEquals(balance - 9900 - 500, (int) server.balances.get("1"));
+    }
+
+    @Test
+    public void cartRechargeAndGroupBuyShowTheirPagesAndWrongOnesTheEmptyPage() throws Exception {
+        open("1", "orders/info?cart_ids=1,3");
+        assertEquals("购物车商品（共 2 件）", text(R.id.tv_buyCourse_name));
+        assertEquals("￥134.00", text(R.id.tv_goods_price));
+        open("1", "orders/info?goods_id=3&gbuying=1&gbuying_id=1");
+        assertEquals("￥25.00", text(R.id.tv_goods_price));
+        open("1", "orders/info?recharge=50");
+        assertEquals("￥50.00", text(R.id.tv_goods_price));
+        assertEquals(3, methods().getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_account_area).getVisibility());
+
+        open("1", "orders/info?cart_ids=1,9");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+        assertEquals("购物车中的商品 9 不存在", ShadowToast.getTextOfLatestToast());
+        open("3", "orders/info?order_id=1");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
+        assertEquals("订单不存在", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
