@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,23 +55,18 @@ public class AppHost {
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences("zalsaro", 0).edit();
-        for (String pair : System.getProperty("prefs", "").split(";")) {
-            int eq = pair.indexOf('=');
-            String value = pair.substring(eq + 1);
-            if (eq > 0 && (value.equals("true") || value.equals("false"))) {
-                prefs.putBoolean(pair.substring(0, eq).trim(), Boolean.parseBoolean(value));
-            } else if (eq > 0) {
-                prefs.putString(pair.substring(0, eq).trim(), value);
+        for (Map.Entry<String, String> pref : pairs("prefs").entrySet()) {
+            if (pref.getValue().equals("true") || pref.getValue().equals("false")) {
+                prefs.putBoolean(pref.getKey(), Boolean.parseBoolean(pref.getValue()));
+            } else {
+                prefs.putString(pref.getKey(), pref.getValue());
             }
         }
         prefs.commit();
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(), activityClass(screen));
-        for (String pair : System.getProperty("extras", "").split(";")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1));
-            }
+        for (Map.Entry<String, String> extra : pairs("extras").entrySet()) {
+            intent.putExtra(extra.getKey(), extra.getValue());
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -104,6 +101,18 @@ public class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** The key=value pairs of a system property, separated by ";". */
+    private static Map<String, String> pairs(String property) {
+        Map<String, String> pairs = new LinkedHashMap<>();
+        for (String pair : System.getProperty(property, "").split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                pairs.put(pair.substring(0, eq).trim(), pair.substring(eq + 1));
+            }
+        }
+        return pairs;
     }
 
     private static String activityClass(String simpleName) throws Exception {
