@@ -740,7 +740,8 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
     }
 
     /**
-     * Request code 1. amount is added only when it was passed in the intent extras.
+     * Request code 1. amount is added only when it is set: the "value" extra, else the url's
+     * recharge or reward.
      */
     private void loadOrderInfo() {
         showLoading();
@@ -1449,7 +1450,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
         bindViews();
 
         // pageUrl and the extras are read before parseUrlParams() and loadOrderInfo(), because
-        // both depend on them.
+        // both depend on them. Without a "value" extra, amount is the url's recharge or reward.
         pageUrl = getIntent().getStringExtra("url");
         Bundle bundle = getIntent().getExtras();
         if(bundle!=null){
@@ -1458,6 +1459,9 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
         }
 
         parseUrlParams();
+        if (TextUtils.isEmpty(amount)) {
+            amount = !TextUtils.isEmpty(recharge) ? recharge : reward;
+        }
 
         loadOrderInfo();
 

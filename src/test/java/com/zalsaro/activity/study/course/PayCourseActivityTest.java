@@ -21,6 +21,7 @@ import com.zalsaro.util.PrefHelper;
 import com.zalsaro.wxapi.MD5;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -148,6 +150,16 @@ public class PayCourseActivityTest {
         TestSupport.idleUntil(() -> activity.isFinishing());
     }
 
+    /** Records the events that an open topic screen would receive. */
+    public static class TopicScreen {
+        final List<Integer> events = new ArrayList<>();
+
+        @Subscribe
+        public void refresh(CommenEvent event) {
+            events.add(event.getType());
+        }
+    }
+
     @Test
     public void anUnpaidOrderAndATopicRewardArePaidFromTheBalance() throws Exception {
         server.balances.merge("1", 9900 + 500, Integer::sum);
@@ -166,13 +178,24 @@ public class PayCourseActivityTest {
         assertEquals(orders, server.orders.size());
         assertEquals(balance - 9900, (int) server.balances.get("1"));
 
+        // As the topic screen opens them: the header's reward by its url, a floor's with topic_id in the bundle.
+        TopicScreen topicScreen = new TopicScreen();
+        EventBus.getDefault().register(topicScreen);
         int reward = server.topics.get("1").reward;
-        open("1", new Intent().putExtra("url", "orders/info?reward=5&topic_id=1").putExtra("value", "5")
-                .putExtra("topic_id", "1"));
+        shadowOf(activity).clearNextStartedActivities();
+        open("1", "orders/info?reward=5&topic_id=1");
         assertEquals("悬赏：英语四级阅读怎么提高？", text(R.id.tv_buyCourse_name));
         payFromBalance();
         assertEquals(reward + 500, server.topics.get("1").reward);
         assertEquals(balance - 9900 - 500, (int) server.balances.get("1"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        int floor = server.replies.get("12").reward;
+        open("2", new Intent().putExtra("url", "orders/info?reward=2&reply_id=12").putExtra("topic_id", "1"));
+        payFromBalance();
+        EventBus.getDefault().unregister(topicScreen);
+        assertEquals(floor + 200, server.replies.get("12").reward);
+        assertEquals(Arrays.asList(18, 18), topicScreen.events);
     }
 
     @Test
@@ -186,6 +209,12 @@ public class PayCourseActivityTest {
         assertEquals("￥50.00", text(R.id.tv_goods_price));
         assertEquals(3, methods().getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_account_area).getVisibility());
+        choose(0);
+        pay();
+        waitForStart();
+        open("1", "orders/info?order_id=" + server.orders.get(server.orders.size() - 1).get("order_id"));
+        assertEquals("￥50.00", text(R.id.tv_goods_price));
+        assertEquals(3, methods().getAdapter().getCount());
 
         open("1", "orders/info?cart_ids=1,9");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
@@ -211,7 +240,8 @@ public class PayCourseActivityTest {
         pay();
         waitForToast("学途账户余额不足");
 
-        open("2", "orders/info?goods_id=3");
+        server.balances.put("3", 5000);
+        open("3", "orders/info?goods_id=3");
         choose(3);
         pay();
         Dialog tip = ShadowDialog.getLatestDialog();
