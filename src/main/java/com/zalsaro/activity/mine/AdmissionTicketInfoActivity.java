@@ -141,15 +141,15 @@ public class AdmissionTicketInfoActivity extends CommonActivity {
                 WheelPickerView pickerView = (WheelPickerView) contentView.findViewById(R.id.wheel_view_wv);
                 pickerView.setItems(yearList);
 
-                // The wheel starts at the year already shown. If the field holds no list entry,
-                // the starting position is left to WheelPickerView.
-                pickerView.setSelectedItem(mTvMineAdmissionInfoYear.getText().toString());
+                // The wheel starts at the year already shown, or at the stored choice while the
+                // field is empty, and the stored choice is set to the year on the wheel.
+                pickerView.setSelectedItem(TextUtils.isEmpty(mTvMineAdmissionInfoYear.getText()) ? selectedYear[0] : mTvMineAdmissionInfoYear.getText().toString());
+                selectedYear[0] = yearList.get(pickerView.getValue());
 
                 pickerView.setOnScrollListener(new WheelPickerView.OnScrollListener() {
                     @Override
                     public void onScrolled(int i, String item) {
-                        // Every scroll is recorded here, even if the dialog is later dismissed
-                        // without OK.
+                        // Every scroll is recorded here; the next opening resets it to the wheel.
                         selectedYear[0] = item;
                     }
                 });
@@ -159,8 +159,8 @@ public class AdmissionTicketInfoActivity extends CommonActivity {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Pressing OK without scrolling writes the last scrolled year, or
-                                // Y+1 if the wheel was never scrolled. yearList.get(0) is used
+                                // Pressing OK writes the year on the wheel: Y+1 on the first
+                                // opening if the wheel was not scrolled. yearList.get(0) is used
                                 // only when the stored item is empty.
                                 mTvMineAdmissionInfoYear.setText(TextUtils.isEmpty(selectedYear[0]) ? yearList.get(0) : selectedYear[0]);
                             }

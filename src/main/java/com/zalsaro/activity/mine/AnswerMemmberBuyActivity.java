@@ -364,12 +364,12 @@ public class AnswerMemmberBuyActivity extends CommonActivity implements HttpHelp
             mRivAnswerCard.setImageResource(TextUtils.equals(card_type, "1") ? R.drawable.ic_answer_second : R.drawable.ic_answer_month);
 
             //初始化tab选中状态
-            for (int i = 0; i < cardList.size(); i++) {
+            for (int i = 0; cardList != null && i < cardList.size(); i++) {
                 JsonObject jsonTabType = cardList.get(i);
                 String tabCardType = jsonTabType.getString("card_type");
                 // The loop selects the first tab whose card_type matches the shown card, and only
-                // if it is not already the current tab.
-                if (TextUtils.equals(tabCardType, card_type) && currentTabIndex != i) {
+                // if the current tab does not already show that card_type.
+                if (TextUtils.equals(tabCardType, card_type) && !TextUtils.equals(cardList.get(currentTabIndex).getString("card_type"), card_type)) {
                     TabLayout.Tab tab = mTlAnswerTab.getTabAt(i);
                     if (tab != null) {
                         tab.select();

@@ -162,9 +162,8 @@ public class TopicViewActivity extends CommonListActivity {
                 helper.addBoolParam("value", !isMarked);
                 helper.addBoolParam("notify", !isMarked);
                 // The click sends the inverse of isMarked for both value and notify, so marking
-                // also follows the topic and unmarking unfollows it. isNotify is stored now so the
-                // flag 1 success can update the follow button.
-                isNotify = !isMarked;
+                // also follows the topic and unmarking unfollows it. The flag 1 success sets
+                // isNotify to match and updates the follow button.
                 new HttpHelper(1, getHostActivity()).request(helper, TopicViewActivity.this);
             }
         });
@@ -701,13 +700,15 @@ public class TopicViewActivity extends CommonListActivity {
             LocalJsonCache.remove(helper);
 
             CustomToast.show(json.getString("msg"));
-            // isMarked flips only after the server confirms. isNotify was already set at click
-            // time to the new mark value, so the follow button mirrors it.
+            // isMarked flips only after the server confirms, and isNotify takes the new mark value,
+            // so the follow button mirrors it.
+            isNotify = !isMarked;
             updateMarkMenu(!isMarked);
             updateFollowButton(isNotify);
         } else if (flag == 2) {
             LocalJsonCache.remove(urlHelper);
             CustomToast.show(json.getString("msg"));
+            isNotify = !isNotify;
             updateFollowButton(isNotify);
         } else if (flag == 3 || flag == 4) {
             LocalJsonCache.remove(urlHelper);
@@ -1255,9 +1256,9 @@ public class TopicViewActivity extends CommonListActivity {
                 editView.setVisibility(View.GONE);
             }
 
-            // The follow state starts from the server. Each click flips it and resends the current
-            // isMarked, so following never changes the mark. The button is redrawn only on the
-            // flag 2 success.
+            // The follow state starts from the server. Each click sends its inverse with the current
+            // isMarked, so following never changes the mark. It flips and the button is redrawn
+            // only on the flag 2 success.
             isNotify = data.getBoolean("is_notify");
 
             updateFollowButton(isNotify);
@@ -1265,11 +1266,10 @@ public class TopicViewActivity extends CommonListActivity {
             notifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    isNotify = !isNotify;
                     UrlHelper helper = new UrlHelper("topic/mark");
                     helper.addParam("topic_id", topicId);
                     helper.addBoolParam("value", isMarked);
-                    helper.addBoolParam("notify", isNotify);
+                    helper.addBoolParam("notify", !isNotify);
                     new HttpHelper(2, getContext()).request(helper, TopicViewActivity.this);
                 }
             });
@@ -1346,9 +1346,6 @@ public class TopicViewActivity extends CommonListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration comes before the first load. A sticky event of type 18 already posted is
-        // delivered on registration and triggers an immediate reload.
-        EventBus.getDefault().register(this);
         setRefreshEnabled(false);
         setLoadMoreEnabled(false);
         setTitle(R.string.title_topic_view);
@@ -1396,6 +1393,9 @@ public class TopicViewActivity extends CommonListActivity {
             initUrl(urlHelper, isReload);
         }
         getListView().setDivider(null);
+        // Registration comes after the first load, once urlHelper exists. A sticky event of type 18
+        // already posted is delivered on registration and triggers an immediate reload.
+        EventBus.getDefault().register(this);
     }
 
     @Override

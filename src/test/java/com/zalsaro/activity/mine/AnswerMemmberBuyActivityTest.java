@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.sun.net.httpserver.HttpServer;
 import com.zalsaro.R;
 import com.zalsaro.TestSupport;
 import com.zalsaro.util.PrefHelper;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -99,6 +101,43 @@ public class AnswerMemmberBuyActivityTest {
         assertEquals("2", server.requests.get(server.requests.size() - 1).param("card_id"));
         assertEquals("39.00", text(R.id.tv_answer_memmber_price));
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.rv_answer_price)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTabStaysOnItsCardWhenALaterTabHasTheSameCardType() throws Exception {
+        Map<String, Object> quarter = new HashMap<>(server.answerCards.get(1));
+        quarter.put("card_id", "3");
+        quarter.put("card_name", "季卡");
+        server.answerCards.add(quarter);
+        try {
+            open("");
+            TabLayout tabs = activity.findViewById(R.id.tl_answer_tab);
+            tabs.getTabAt(1).select();
+            TestSupport.idleUntil(() -> "包月卡".equals(text(R.id.tv_answer_card_title)));
+            assertEquals(1, tabs.getSelectedTabPosition());
+            assertEquals("2", server.requests.get(server.requests.size() - 1).param("card_id"));
+        } finally {
+            server.answerCards.remove(quarter);
+        }
+    }
+
+    @Test
+    public void aPageWithoutTabsShowsItsCard() throws Exception {
+        HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        own.createContext("/", exchange -> {
+            byte[] body = "{\"code\":0,\"can_pay\":true,\"data\":{\"card_name\":\"秒答卡\",\"card_type\":\"1\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        own.start();
+        try {
+            PrefHelper.putString("server_url", "http://127.0.0.1:" + own.getAddress().getPort() + "/");
+            open("");
+            assertEquals(0, ((TabLayout) activity.findViewById(R.id.tl_answer_tab)).getTabCount());
+        } finally {
+            own.stop(0);
+        }
     }
 
     @Test

@@ -287,7 +287,10 @@ public class TopicViewActivityTest {
 
     @Test
     public void typeEighteenAndResultEventsReloadTheReplies() throws Exception {
+        // one posted before the screen opens reloads it once its first load has started
+        EventBus.getDefault().postSticky(new CommenEvent(18));
         open("3", "1");
+        TestSupport.idleUntil(() -> topicRequests() == 2);
         int before = topicRequests();
         EventBus.getDefault().postSticky(new CommenEvent(18));
         EventBus.getDefault().removeStickyEvent(CommenEvent.class);

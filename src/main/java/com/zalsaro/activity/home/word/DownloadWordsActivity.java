@@ -106,7 +106,10 @@ public class DownloadWordsActivity extends CommonActivity{
 
                     @Override
                     public void onError(Throwable e) {
-
+                        importing = false;
+                        dismissProgressDialog();
+                        CustomToast.show(e.getMessage());
+                        finish();
                     }
 
                     @Override
@@ -220,6 +223,9 @@ public class DownloadWordsActivity extends CommonActivity{
                     if(cursor != null){
                         cursor.close();
                     }
+                    if(db != null){
+                        db.close();
+                    }
                 }
             }
         }).subscribeOn(Schedulers.io())
@@ -306,8 +312,8 @@ public class DownloadWordsActivity extends CommonActivity{
         tvProgress.setText("\u6b63\u5728\u89e3\u538b\u6587\u4ef6\uff0c\u8bf7\u7a0d\u5019...");
         progressBar.setVisibility(View.GONE);
         tvCancel.setVisibility(View.GONE);
-        // A non-cancelable progress dialog covers extraction and import. It is dismissed only in
-        // importWords' onCompleted or onError.
+        // A non-cancelable progress dialog covers extraction and import. It is dismissed only when
+        // extraction fails or in importWords' onCompleted or onError.
         mProgressDialog = new CustomProgress.Builder(DownloadWordsActivity.this)
                 .setCancelable(false)
                 .create();

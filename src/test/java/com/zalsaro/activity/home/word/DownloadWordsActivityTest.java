@@ -45,6 +45,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import stubs.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -211,13 +214,23 @@ public class DownloadWordsActivityTest {
     }
 
     @Test
-    public void backIsRefusedWhileImporting() throws Exception {
-        Files.write(new File(files, "broken.zip").toPath(), "not a zip".getBytes("UTF-8"));
-        start(served("broken.zip"), true);
-        TestSupport.idleUntil(() -> "正在解压文件，请稍候...".equals(text(R.id.tv_progress).getText().toString()));
-        activity.onBackPressed();
-        assertFalse(activity.isFinishing());
-        TestSupport.idleUntil(() -> "正在导入数据，请耐心等待".equals(ShadowToast.getTextOfLatestToast()));
+    public void backIsRefusedWhileImportingAndAFailedUnzipCloses() throws Exception {
+        // the unzip waits on a test scheduler until back has been pressed
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            Files.write(new File(files, "broken.zip").toPath(), "not a zip".getBytes("UTF-8"));
+            start(served("broken.zip"), true);
+            TestSupport.idleUntil(() -> "正在解压文件，请稍候...".equals(text(R.id.tv_progress).getText().toString()));
+            activity.onBackPressed();
+            assertFalse(activity.isFinishing());
+            TestSupport.idleUntil(() -> "正在导入数据，请耐心等待".equals(ShadowToast.getTextOfLatestToast()));
+            io.triggerActions();
+            TestSupport.idleUntil(() -> activity.isFinishing() && ShadowToast.showedToast("解压失败"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test
