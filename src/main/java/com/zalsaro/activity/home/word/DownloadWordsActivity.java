@@ -214,7 +214,7 @@ public class DownloadWordsActivity extends CommonActivity{
                     DataSupport.saveAll(words);
                     // Void carries no value, so null is emitted. Only onCompleted matters to the
                     // main-thread subscriber.
-                    subscriber.onNext((Void)null);
+                    subscriber.onNext(null);
                     subscriber.onCompleted();
                 }catch (Exception e){
                     e.printStackTrace();

@@ -109,10 +109,10 @@ public class EnglishChapterActivity extends BaseRecyclerListActivity {
     private void buildChapterItems(JsonObject data, List<ItemType> itemTypes) {
         List<JsonObject> list = data.getList();
         for (int i = 0; i < list.size(); i++) {
-            JsonObject temp = list.get(i);
-            String sectionNum = temp.getString("section_num");
+            JsonObject section = list.get(i);
+            String sectionNum = section.getString("section_num");
 
-            WordChapterTitleItem titleItem = new WordChapterTitleItem(temp, "chapter_section", 1);
+            WordChapterTitleItem titleItem = new WordChapterTitleItem(section, "chapter_section", 1);
 
             // Words are matched by repo id and by chapter equal to the section's section_num. A
             // section with no local words still gets a title item with no children.
@@ -156,10 +156,10 @@ public class EnglishChapterActivity extends BaseRecyclerListActivity {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // 触摸落在悬停条目上时拦截，交给onTouchEvent处理
-                Rect pull = decoration.getPinnedRect();
+                Rect pinnedRect = decoration.getPinnedRect();
                 // Touches are claimed only inside the pinned header. The rect is null until a
                 // header has been pinned, and then nothing is intercepted.
-                return pull != null && pull.contains((int) e.getX(), (int) e.getY());
+                return pinnedRect != null && pinnedRect.contains((int) e.getX(), (int) e.getY());
             }
 
             @Override
