@@ -17,7 +17,7 @@ public class WXPay {
     public static final int ERROR_PAY_PARAM = 2;
     /** WeChat did not take the request. */
     public static final int ERROR_PAY = 3;
-    private static final int PAY_SUPPORTED_SDK_INT = 570425345;
+    public static final int PAY_SUPPORTED_SDK_INT = 570425345;
     private static final WXPay INSTANCE = new WXPay();
 
     private IWXAPI wxApi;

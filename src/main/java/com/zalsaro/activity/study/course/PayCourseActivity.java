@@ -322,26 +322,26 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             TextView tvSure = (TextView) view.findViewById(R.id.tv_coupon_list_sure);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            final AvailableCouponListAdapter wm_vendorAdapter = new AvailableCouponListAdapter(R.layout.item_available_coupon);
-            recyclerView.setAdapter(wm_vendorAdapter);
-            wm_vendorAdapter.bindToRecyclerView(recyclerView);
-            wm_vendorAdapter.setEmptyView(R.layout.view_empty_page);
+            final AvailableCouponListAdapter couponAdapter = new AvailableCouponListAdapter(R.layout.item_available_coupon);
+            recyclerView.setAdapter(couponAdapter);
+            couponAdapter.bindToRecyclerView(recyclerView);
+            couponAdapter.setEmptyView(R.layout.view_empty_page);
 
             DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
             itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider_rv_line));
             recyclerView.addItemDecoration(itemDecoration);
-            wm_vendorAdapter.setNewData(list);
+            couponAdapter.setNewData(list);
             tvSure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popupWindow.dismiss();
                 }
             });
-            wm_vendorAdapter.setSelectedUid(getMyCouponId());
+            couponAdapter.setSelectedUid(getMyCouponId());
             // A one-element array so the anonymous listener can replace the remembered box. It
             // only tracks boxes tapped while this sheet is open.
             final CheckBox[] checkBoxes = {null};
-            wm_vendorAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+            couponAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                     JsonObject coupon = (JsonObject) adapter.getItem(position);
@@ -378,10 +378,10 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
 
 
             popupWindow.showAtLocation(totalPriceView, Gravity.BOTTOM, 0, 0);
-            WindowManager.LayoutParams WindowManager = getWindow().getAttributes();
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
             //设置透明度为0.7f
-            WindowManager.alpha = (0.7f);
-            getWindow().setAttributes(WindowManager);
+            lp.alpha = 0.7f;
+            getWindow().setAttributes(lp);
 
         } else {
             CustomToast.show("没有可用优惠券");
@@ -477,8 +477,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
         payMethodListView.setAdapter(payMethodAdapter);
         // payType is cleared only when methods exist, so the user must tap one before pay2()
         // proceeds. With an empty list, payType keeps whatever it held before.
-        boolean canShow = PayCourseActivity.this.payMethods.size() > 0;
-        if (canShow) {
+        if (payMethods.size() > 0) {
             payType = "";
         }
     }
@@ -488,16 +487,16 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
      * and its confirm button opens the password setup screen.
      */
     private void showPasswordTip(boolean flag, String hint) {
-        CustomDialog.Builder hbuilder = new CustomDialog.Builder(getContext());
+        CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
 
-        View vv = LayoutInflater.from(getContext()).inflate(R.layout
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout
                 .dialog_account_set_tip, null);
 
-        TextView cancel = (TextView) vv.findViewById(R.id.tv_account_cancel);
-        TextView save = (TextView) vv.findViewById(R.id.tv_account_save);
-        TextView tip = (TextView) vv.findViewById(R.id.tv_account_dialog_tip);
+        TextView cancel = (TextView) dialogView.findViewById(R.id.tv_account_cancel);
+        TextView save = (TextView) dialogView.findViewById(R.id.tv_account_save);
+        TextView tip = (TextView) dialogView.findViewById(R.id.tv_account_dialog_tip);
 
-        final CustomDialog dialog = hbuilder.create(vv);
+        final CustomDialog dialog = builder.create(dialogView);
 
 
         if (!flag) {
@@ -576,8 +575,8 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
     private void setupNumberInput(String diffNum) {
         if(TextUtils.equals(priceDiff,"1")){
             goodNumArea.setVisibility(View.VISIBLE);
-            numMinus.setEnabled((false));
-            numPlus.setEnabled((true));
+            numMinus.setEnabled(false);
+            numPlus.setEnabled(true);
             numberInput.addTextChangedListener(new TextWatcher() {//输入框的输入逻辑
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -594,18 +593,18 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                         // Buttons are limited to 1..99999. Typed values are only bounded by what
                         // the box accepts.
                         if (Integer.valueOf(numberInput.getText().toString().trim()) <= 1)
-                            numMinus.setEnabled((false));
+                            numMinus.setEnabled(false);
                         else
-                            numMinus.setEnabled((true));
+                            numMinus.setEnabled(true);
 
 
                         if (Integer.valueOf(numberInput.getText().toString().trim()) >= 99999)
-                            numPlus.setEnabled((false));
+                            numPlus.setEnabled(false);
                         else
-                            numPlus.setEnabled((true));
+                            numPlus.setEnabled(true);
                         // Total = quantity × unit price / 100, for example 3 × 9900 / 100 = 297.0.
                         // The coupon is not subtracted here.
-                        totalPriceView.setText(String.valueOf("总计:￥" + Integer.valueOf(numberInput.getText().toString().trim()) * goodsPrice / 100));
+                        totalPriceView.setText("总计:￥" + Integer.valueOf(numberInput.getText().toString().trim()) * goodsPrice / 100);
                     }
                 }
 
@@ -639,7 +638,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                     // setText fires onTextChanged, which already updates diffNum and the button
                     // states. The next line writes the same total again.
                     numberInput.setText(String.valueOf(Integer.valueOf(numberInput.getText().toString().trim()) - 1));
-                    totalPriceView.setText(String.valueOf("总计:￥" + Integer.valueOf(numberInput.getText().toString().trim()) * goodsPrice / 100));
+                    totalPriceView.setText("总计:￥" + Integer.valueOf(numberInput.getText().toString().trim()) * goodsPrice / 100);
                 }
             });
             numPlus.setOnClickListener(new View.OnClickListener() {
@@ -649,7 +648,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
 
                     numberInput.setText(String.valueOf(Integer.valueOf(numberInput.getText().toString().trim()) + 1));
 
-                    totalPriceView.setText(String.valueOf("总计:￥" + Integer.valueOf(numberInput.getText().toString().trim()) * goodsPrice / 100));
+                    totalPriceView.setText("总计:￥" + Integer.valueOf(numberInput.getText().toString().trim()) * goodsPrice / 100);
                 }
             });
         }else{
@@ -816,7 +815,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                 new HttpHelper(3, this).request(helper, this);
             } else if (TextUtils.equals("wxpay", payType)) { // 微信支付
                 wxApi = WXAPIFactory.createWXAPI(this, wxAppId);
-                boolean isPaySupported = wxApi.b() >= 570425345; // 判断微信版本是否支持微信支付
+                boolean isPaySupported = wxApi.b() >= WXPay.PAY_SUPPORTED_SDK_INT; // 判断微信版本是否支持微信支付
                 if (isPaySupported) {
                     payButton.setEnabled(false);
                     if (TextUtils.equals(payWay, "web")) {// 网页支付：用浏览器打开服务器的支付页面
@@ -975,8 +974,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
         // A user must be logged in; onClick checks this before pay2() or createOrder() can run.
         String userId = HSApplication.getCurrentUser().getUserId() + goodsId;
         String userIdmd = MD5.hexDigest(userId.getBytes()).substring(0, 6);
-        String orderNum = time + userIdmd;
-        return orderNum;
+        return time + userIdmd;
     }
 
 
@@ -1057,9 +1055,9 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             for (PayMethodEntity entity : payMethods) {
                 entity.setSelected(false);
             }
-            PayMethodEntity entity2 = payMethods.get(position);
-            entity2.setSelected(true);
-            payType = entity2.getPayType();
+            PayMethodEntity selected = payMethods.get(position);
+            selected.setSelected(true);
+            payType = selected.getPayType();
 
             // Keeps the balance radio button matched to the chosen method, but only when a balance
             // method is listed.
@@ -1079,14 +1077,14 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
 
         CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
         // 获取布局
-        View vv = LayoutInflater.from(getContext()).inflate(R.layout
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout
                 .dialog_account_pwd_input, null);
-        final PayPasswordInput et = (PayPasswordInput) vv.findViewById(R.id.pay_pwd_input);
-        TextView tv_num= (TextView)vv.findViewById(R.id.tv_account_poll_num);
-        TextView textView = (TextView) vv.findViewById(R.id.tv_pwd_pay_title_dialog);
-        TextView mRemember = (TextView) vv.findViewById(R.id.tv_account_remember_pwd);
-        ImageView poll=(ImageView) vv.findViewById(R.id.iv_poll_close);
-        final CustomDialog dialog = builder.create(vv);
+        final PayPasswordInput passwordInput = (PayPasswordInput) dialogView.findViewById(R.id.pay_pwd_input);
+        TextView tv_num= (TextView)dialogView.findViewById(R.id.tv_account_poll_num);
+        TextView textView = (TextView) dialogView.findViewById(R.id.tv_pwd_pay_title_dialog);
+        TextView mRemember = (TextView) dialogView.findViewById(R.id.tv_account_remember_pwd);
+        ImageView poll=(ImageView) dialogView.findViewById(R.id.iv_poll_close);
+        final CustomDialog dialog = builder.create(dialogView);
 
         dialog.show();
         // Shows the amount after the coupon, for example (9900 - 1000) / 100 = 89.0.
@@ -1107,11 +1105,11 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                 dialog.dismiss();
             }
         });
-        et.setBorderLineColor(getResources().getColor(R.color.color_cccccc));
-        et.setInputStyle(getResources().getColor(R.color.text_color_333333), 14, 6,
+        passwordInput.setBorderLineColor(getResources().getColor(R.color.color_cccccc));
+        passwordInput.setInputStyle(getResources().getColor(R.color.text_color_333333), 14, 6,
                 false, 0x25CF);
         //完成监听
-        et.setOnPasswordFinishListener(new PayPasswordInput.OnPasswordFinishListener() {//完成监听
+        passwordInput.setOnPasswordFinishListener(new PayPasswordInput.OnPasswordFinishListener() {//完成监听
             @Override
             public void onPasswordFinish(String password) {
                 InputMethodUtils.hideSoftInput(getActivity());
@@ -1142,17 +1140,17 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSuccess(JsonObject object, int i) {
+    public void onSuccess(JsonObject object, int flag) {
 
         // For every response except order info, the server's hint and action are stored in
         // PaySuccessActivity's static fields.
-        if (i != 1) {
+        if (flag != 1) {
             PaySuccessActivity.hint = object.getString("hint");
             PaySuccessActivity.action = object.getString("action");
             PaySuccessActivity.actionUrl = object.getString("action_url");
         }
 
-        if (i == 1) { // 订单信息
+        if (flag == 1) { // 订单信息
             if (emptyView.getVisibility() == View.VISIBLE) {
                 emptyView.setVisibility(View.GONE);
             }
@@ -1291,7 +1289,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             // Runs last, and resets payType to "" whenever methods are present.
             setPayMethods(object.getList());
         }
-        else if (i == 3) { // 支付宝支付
+        else if (flag == 3) { // 支付宝支付
             EventBus.getDefault().postSticky(new DefaultNullEvent());
             final String orderString = object.getString("orderString");
             // PayTask.pay waits for the Alipay flow to finish, so it runs off the main thread. The
@@ -1311,7 +1309,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             payThread.start();
             // Kept for queryOrder(), which sends it as order_id after a successful payment.
             orderId = object.getString("order_id");
-        } else if (i == 4) {  //微信支付
+        } else if (flag == 4) {  //微信支付
             orderId = object.getString("order_id");
             EventBus.getDefault().postSticky(new DefaultNullEvent());
             WXPay.getInstance().init(this, getString(R.string.wx_app_id))
@@ -1336,7 +1334,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                     startActivity(intent);
                 }
             });
-        } else if (i == 5) {//银联支付
+        } else if (flag == 5) {//银联支付
             EventBus.getDefault().postSticky(new DefaultNullEvent());
             orderId = object.getString("order_id");
             String tokenId = object.getString("token_id");
@@ -1353,7 +1351,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
             } else {
                 CustomToast.show("调用银联失败！");
             }
-        } else if (i == 7) {
+        } else if (flag == 7) {
             extendObject= object.getJsonObject("extend");
             EventBus.getDefault().postSticky(new DefaultNullEvent());
             // State 0 counts as success and 1 as failure; any other value does nothing.
@@ -1365,10 +1363,8 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
                 CustomToast.show("购买失败");
                 startActivity(new Intent(this, PayFailActivity.class));
             }
-        } else if (i == 10) {
-            Map<String, String> params = new UrlHelper(pageUrl).getParams();
-            String gbuying =params.get("gbuying");
-           if ("gbuying_detail".equals(object.getString("action"))) {
+        } else if (flag == 10) {
+            if ("gbuying_detail".equals(object.getString("action"))) {
                 sendBroadcast(new Intent("com.zalsaro.anim_broadcast.buy_success"));
             }
             // Amount-plus-topic purchases report back through CommenEvent(18).
@@ -1389,16 +1385,16 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
      * attempt.
      */
     @Override
-    public boolean onRequestFailed(int i) {
+    public boolean onRequestFailed(int flag) {
         payButton.setEnabled(true);
         hideLoading();
         return false;
     }
 
     @Override
-    public boolean onResponseError(JsonObject object, int i, boolean boo) {
+    public boolean onResponseError(JsonObject object, int flag, boolean isError) {
         // Only a failed order-info load switches to the empty page.
-        if (i == 1) {
+        if (flag == 1) {
             if (emptyView.getVisibility() == View.GONE) {
                 emptyView.setVisibility(View.VISIBLE);
             }
@@ -1503,8 +1499,7 @@ public class PayCourseActivity extends CommonActivity implements View.OnClickLis
         // Event 19 replaces pageUrl and reloads the order. Keys missing from the new URL keep
         // their old values.
         if (event.getType() == 19) {
-            String myUrl=event.getData();
-            pageUrl=myUrl;
+            pageUrl=event.getData();
             parseUrlParams();
             loadOrderInfo();
         }
