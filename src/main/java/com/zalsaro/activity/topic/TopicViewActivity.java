@@ -259,7 +259,7 @@ public class TopicViewActivity extends CommonListActivity {
         // Example with flags [T, T, F, F]: row 0 shows the top-replies heading, row 1 hides the
         // container, row 2 shows the all-replies heading because the flag changed, and row 3 hides
         // it.
-        if ((position == 0 && isTop)) {
+        if (position == 0 && isTop) {
             groupView.setText(R.string.topic_view_top_replay);
             groupView.setTextColor(getResources().getColor(R.color.comment_text_color_ontop));
             groupView.setVisibility(View.VISIBLE);
@@ -366,18 +366,16 @@ public class TopicViewActivity extends CommonListActivity {
                     } else if (isAdmin && levelNum > 1) {
                         Bundle args = new Bundle();
                         args.putString("topic_id", topicId);
-                        JsonObject jsonObject = data;
                         //楼层打赏
-                        Utils.openActionWithBundle(getActivity(), jsonObject.getString("reward_action"), jsonObject.getString("reward_action_url"), args, null);
+                        Utils.openActionWithBundle(getActivity(), data.getString("reward_action"), data.getString("reward_action_url"), args, null);
                     }
 
                 } else {
                     if (isAdmin && levelNum > 1) {
                         Bundle args = new Bundle();
                         args.putString("topic_id", topicId);
-                        JsonObject jsonObject = data;
                         //楼层打赏
-                        Utils.openActionWithBundle(getActivity(), jsonObject.getString("reward_action"), jsonObject.getString("reward_action_url"), args, null);
+                        Utils.openActionWithBundle(getActivity(), data.getString("reward_action"), data.getString("reward_action_url"), args, null);
                     }
 
                 }
